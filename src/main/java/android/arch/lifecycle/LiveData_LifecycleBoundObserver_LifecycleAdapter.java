@@ -1,0 +1,16 @@
+package android.arch.lifecycle;
+
+public class LiveData_LifecycleBoundObserver_LifecycleAdapter implements GenericLifecycleObserver {
+    final LiveData.LifecycleBoundObserver observer;
+
+    LiveData_LifecycleBoundObserver_LifecycleAdapter(LiveData.LifecycleBoundObserver observer) {
+        this.observer = observer;
+    }
+
+    @Override
+    public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
+            // Forwards every lifecycle event to the bound observer; the owner and event arguments
+            // are not used.
+            observer.onStateChange();
+    }
+}
