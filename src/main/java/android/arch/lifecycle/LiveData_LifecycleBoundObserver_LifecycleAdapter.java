@@ -9,8 +9,7 @@ public class LiveData_LifecycleBoundObserver_LifecycleAdapter implements Generic
 
     @Override
     public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
-            // Forwards every lifecycle event to the bound observer; the owner and event arguments
-            // are not used.
-            observer.onStateChange();
+            // Forwards every lifecycle event, with its owner, to the bound observer.
+            observer.onStateChanged(owner, event);
     }
 }

@@ -112,14 +112,14 @@ public class ManageAccountActivity extends AppCompatActivity {
      * removed. Key names must match the ones written elsewhere, or stale values survive.
      */
     private void deleteLocalData() {
-        sharedPreferences.edit().putString("MyTktOne", null).apply();
+        sharedPreferences.edit().putString("mMyTktOne", null).apply();
         sharedPreferences.edit().putString("mEmailOne", null).apply();
         sharedPreferences.edit().putString("local_partOne", null).apply();
         sharedPreferences.edit().putString("domainOne", null).apply();
         sharedPreferences.edit().putString("messageOne", null).apply();
         sharedPreferences.edit().putString("isOneChecked", "false").apply();
 
-        sharedPreferences.edit().putString("MyTktTwo", null).apply();
+        sharedPreferences.edit().putString("mMyTktTwo", null).apply();
         sharedPreferences.edit().putString("mEmailTwo", null).apply();
         sharedPreferences.edit().putString("local_partTwo", null).apply();
         sharedPreferences.edit().putString("domainTwo", null).apply();
@@ -130,7 +130,7 @@ public class ManageAccountActivity extends AppCompatActivity {
         sharedPreferences.edit().putString("mEmailThree", null).apply();
         sharedPreferences.edit().putString("local_partThree", null).apply();
         sharedPreferences.edit().putString("domainThree", null).apply();
-        sharedPreferences.edit().putString("MessageThree", null).apply();
+        sharedPreferences.edit().putString("messageThree", null).apply();
         sharedPreferences.edit().putString("isThreeChecked", "false").apply();
     }
 

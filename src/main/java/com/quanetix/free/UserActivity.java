@@ -50,14 +50,14 @@ public class UserActivity extends AppCompatActivity {
         // checked flag. The flag is stored as the string "false", not a boolean. Key names must
         // match exactly where these values are written and read, including their differing
         // prefixes and case.
-        sharedPreferences.edit().putString("MyTktOne", null).apply();
+        sharedPreferences.edit().putString("mMyTktOne", null).apply();
         sharedPreferences.edit().putString("mEmailOne", null).apply();
         sharedPreferences.edit().putString("local_partOne", null).apply();
         sharedPreferences.edit().putString("domainOne", null).apply();
         sharedPreferences.edit().putString("messageOne", null).apply();
         sharedPreferences.edit().putString("isOneChecked", "false").apply();
 
-        sharedPreferences.edit().putString("MyTktTwo", null).apply();
+        sharedPreferences.edit().putString("mMyTktTwo", null).apply();
         sharedPreferences.edit().putString("mEmailTwo", null).apply();
         sharedPreferences.edit().putString("local_partTwo", null).apply();
         sharedPreferences.edit().putString("domainTwo", null).apply();
@@ -68,7 +68,7 @@ public class UserActivity extends AppCompatActivity {
         sharedPreferences.edit().putString("mEmailThree", null).apply();
         sharedPreferences.edit().putString("local_partThree", null).apply();
         sharedPreferences.edit().putString("domainThree", null).apply();
-        sharedPreferences.edit().putString("MessageThree", null).apply();
+        sharedPreferences.edit().putString("messageThree", null).apply();
         sharedPreferences.edit().putString("isThreeChecked", "false").apply();
     }
 
