@@ -409,16 +409,15 @@ public class Org3Fragment extends Fragment{
                                 currentTicketInLong = (long) 0;
                             }
 
-                            // The later checks win on overlap. For example, 500 gives size 40,
-                            // 5000 gives 30, and 9500 gives 20 because the last check also matches
-                            // values 9001–9999. Below 100 the size is left as last set.
+                            // For example, 500 gives size 40, 5000 gives 30, and 10000 gives 20.
+                            // Below 100 the size is left as last set.
                             if (currentTicketInLong > 99 && currentTicketInLong < 1000) {
                                 mCurrentTktNoView.setTextSize(40);
                             }
                             if ((currentTicketInLong < 10000) && (currentTicketInLong > 999)) {
                                 mCurrentTktNoView.setTextSize(30);
                             }
-                            if (currentTicketInLong > 9000) {
+                            if (currentTicketInLong > 9999) {
                                 mCurrentTktNoView.setTextSize(20);
                             }
 
