@@ -4,6 +4,7 @@ import static com.quanetix.free.TestSupport.idle;
 import static com.quanetix.free.TestSupport.key;
 import static com.quanetix.free.TestSupport.prefs;
 import static com.quanetix.free.TestSupport.read;
+import static com.quanetix.free.TestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,15 +57,8 @@ public class CallActivityTest {
         idle();
     }
 
-    private static <T extends Activity> T start(Class<T> c, Intent i) {
-        T a = Robolectric.buildActivity(c, i).setup().get();
-        idle();
-        return a;
-    }
-
     private static CallActivity call() {
-        return start(CallActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CallActivity.class));
+        return start(CallActivity.class);
     }
 
     private static Intent next(Activity a) {

@@ -4,6 +4,7 @@ import static com.quanetix.free.TestSupport.idle;
 import static com.quanetix.free.TestSupport.key;
 import static com.quanetix.free.TestSupport.prefs;
 import static com.quanetix.free.TestSupport.read;
+import static com.quanetix.free.TestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,15 +65,6 @@ public class ManageAccountActivityTest {
         idle();
     }
 
-    private static <T extends Activity> T start(Class<T> c, Intent i) {
-        T a = Robolectric.buildActivity(c, i).setup().get();
-        idle();
-        return a;
-    }
-
-    private static <T extends Activity> T start(Class<T> c) {
-        return start(c, new Intent(RuntimeEnvironment.getApplication(), c));
-    }
 
     private static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();

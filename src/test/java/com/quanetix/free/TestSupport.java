@@ -2,7 +2,9 @@ package com.quanetix.free;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -29,6 +32,17 @@ final class TestSupport {
     /** Runs what the stand-ins posted to the main looper, and what that posts in turn. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts a screen from the intent its caller sends, and lets its first callbacks run. */
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
     /** A fresh address for each test, so listeners of earlier tests stay quiet. */
