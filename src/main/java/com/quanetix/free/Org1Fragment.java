@@ -69,6 +69,9 @@ public class Org1Fragment extends Fragment {
     private String local_partOne;
     private DatabaseReference mWorkSpaceReference;
     private DatabaseReference mNotificationDatabase;
+    // The org node this slot follows and its live listener, removed when the slot stops following.
+    private DatabaseReference mOrgWorkSpace;
+    private ValueEventListener mWorkSpaceListener;
     private String mCurrentMessage;
     private SharedPreferences sharedPreferences;
     private long time;
@@ -120,6 +123,10 @@ public class Org1Fragment extends Fragment {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 device_token = instanceIdResult.getToken();
+                // The org's data may have come first, before the token could be registered.
+                if (mPlaceName != null) {
+                    setToken();
+                }
             }
         });
 
@@ -179,6 +186,8 @@ public class Org1Fragment extends Fragment {
                     // submits them.
                     if (!mEnterBtn.getText().equals("Change")) {
 
+                        // The saved key, since a refused entry leaves the typed id in mEmailOne.
+                        mEmailOne = sharedPreferences.getString("mEmailOne", null);
                         if (mEmailOne != null) {
                             progressBar.setVisibility(View.VISIBLE);
                             Map<String, Object> updates = new HashMap<>();
@@ -249,6 +258,7 @@ public class Org1Fragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (isOnline()) {
 
+                                    mEmailOne = sharedPreferences.getString("mEmailOne", null);
                                     if (mEmailOne != null) {
 
 
@@ -310,6 +320,9 @@ public class Org1Fragment extends Fragment {
      */
     private void resetData() {
 
+        if (mWorkSpaceListener != null) {
+            mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+        }
 
         sharedPreferences.edit().putString("mMyTktOne", null).apply();
         sharedPreferences.edit().putString("mEmailOne", null).apply();
@@ -395,6 +408,9 @@ public class Org1Fragment extends Fragment {
                     });
 
 
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -435,6 +451,9 @@ public class Org1Fragment extends Fragment {
                     });
 
 
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -564,14 +583,14 @@ public class Org1Fragment extends Fragment {
 
     /**
      * Registers this device as notification/<key>/unMute/<token> = true, or under mute when the
-     * stored flag is "true". It does nothing when no org is saved.
+     * stored flag is "true". It does nothing when no org is saved or the token has not come yet.
      */
     private void setToken() {
 
         mEmailOne = sharedPreferences.getString("mEmailOne", null);
         String isChecked = sharedPreferences.getString("isOneChecked", "false");
 
-        if (mEmailOne != null) {
+        if (mEmailOne != null && device_token != null) {
             if (isChecked.equals("false")) {
                 mNotificationDatabase.child(mEmailOne)
                         .child("unMute")
@@ -723,9 +742,14 @@ public class Org1Fragment extends Fragment {
                     mCurrentTktMsg.setText(R.string.current_ticket_no);
 
                     // The listener stays attached and fires on every change to this org's node, so
-                    // ticket, name and message refresh live. A missing node, such as a wrong id,
-                    // resets the slot.
-                    mWorkSpaceReference.child(mEmailOne).addValueEventListener(new ValueEventListener() {
+                    // ticket, name and message refresh live, until the slot follows another org,
+                    // is reset or loses its view. A missing node, such as a wrong id, resets the
+                    // slot.
+                    if (mWorkSpaceListener != null) {
+                        mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+                    }
+                    mOrgWorkSpace = mWorkSpaceReference.child(mEmailOne);
+                    mWorkSpaceListener = mOrgWorkSpace.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             DataModel dm = dataSnapshot.getValue(DataModel.class);
@@ -832,6 +856,13 @@ public class Org1Fragment extends Fragment {
 
     }
 
-
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView follows the saved org again through setData.
+        if (mWorkSpaceListener != null) {
+            mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+        }
+    }
 
 }

@@ -58,6 +58,9 @@ public class Org2Fragment extends Fragment {
 
     private DatabaseReference mWorkSpaceReference;
     private DatabaseReference mNotificationDatabase;
+    // The org node this slot follows and its live listener, removed when the slot stops following.
+    private DatabaseReference mOrgWorkSpace;
+    private ValueEventListener mWorkSpaceListener;
     private SharedPreferences sharedPreferences;
     private ImageView notificationIconView;
     private String device_token;
@@ -115,6 +118,11 @@ public class Org2Fragment extends Fragment {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         device_token = instanceIdResult.getToken();
+                        // The org's data may have come first, before the token could be
+                        // registered.
+                        if (mPlaceName != null) {
+                            setToken();
+                        }
                     }
                 });
         mWorkSpaceReference = FirebaseDatabase.getInstance().getReference().child("workSpace");
@@ -163,6 +171,8 @@ public class Org2Fragment extends Fragment {
                     // its fields are locked. R.string.change must read exactly "Change" for this
                     // check and the mute menu check to work.
                     if (!mEnterBtn.getText().equals("Change")) {
+                        // The saved key, since a refused entry leaves the typed id in mEmailTwo.
+                        mEmailTwo = sharedPreferences.getString("mEmailTwo", null);
                         if (mEmailTwo != null) {
                             progressBar.setVisibility(View.VISIBLE);
                             // This is a multi-path update relative to "notification". A null value
@@ -228,6 +238,7 @@ public class Org2Fragment extends Fragment {
                                         // The server entries are removed first, and local data is
                                         // cleared only if that succeeds, so a failed delete leaves
                                         // the slot intact.
+                                        mEmailTwo = sharedPreferences.getString("mEmailTwo", null);
                                         if (mEmailTwo != null) {
                                             Map mute = new HashMap();
                                             mute.put(mEmailTwo + "/unMute/" + device_token + "/", null);
@@ -266,6 +277,7 @@ public class Org2Fragment extends Fragment {
                             .setPositiveButton("yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     if (isOnline()) {
+                                        mEmailTwo = sharedPreferences.getString("mEmailTwo", null);
                                         if (mEmailTwo != null) {
                                             Map mute = new HashMap();
                                             mute.put(mEmailTwo + "/unMute/" + device_token + "/", null);
@@ -382,6 +394,9 @@ public class Org2Fragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -415,6 +430,9 @@ public class Org2Fragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -422,12 +440,12 @@ public class Org2Fragment extends Fragment {
 
     /**
      * Writes this device's token as true under the list matching the stored mute flag, relative to
-     * "notification".
+     * "notification". Nothing is written before the token has come.
      */
     private void setToken() {
         mEmailTwo = sharedPreferences.getString("mEmailTwo", null);
         String isChecked = sharedPreferences.getString("isTwoChecked", "false");
-        if (mEmailTwo != null) {
+        if (mEmailTwo != null && device_token != null) {
 
             if (isChecked.equals("false")) {
                 mNotificationDatabase.child(mEmailTwo).child("unMute").child(
@@ -472,8 +490,13 @@ public class Org2Fragment extends Fragment {
             mDomainTx.setEnabled(false);
             mCurrentTktMsg.setText(R.string.current_ticket_no);
             // This is a persistent listener. It fires once with the current value and again on
-            // every change to this workspace node.
-            mWorkSpaceReference.child(mEmailTwo).addValueEventListener(new ValueEventListener() {
+            // every change to this workspace node, until the slot follows another id, is reset or
+            // loses its view.
+            if (mWorkSpaceListener != null) {
+                mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+            }
+            mOrgWorkSpace = mWorkSpaceReference.child(mEmailTwo);
+            mWorkSpaceListener = mOrgWorkSpace.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     DataModel dataModel = dataSnapshot.getValue(DataModel.class);
@@ -493,17 +516,17 @@ public class Org2Fragment extends Fragment {
                             mPlaceName = dataModel.getPlaceName();
                             mCurrentMessage = dataModel.getMessage();
 
-                            // A null or non-numeric ticket counts as 0, which leaves the layout's
-                            // default text size.
+                            // A null or non-numeric ticket counts as 0, which gets the layout's
+                            // default text size, 40.
                             try {
                                 currentTicketInLong = Long.valueOf(mCurrentTktNo);
                             } catch (Exception e) {
                                 currentTicketInLong = 0L;
                             }
 
-                            // Shrinks the text as digits grow: 100–999 gives 40, 1000–9999 gives
-                            // 30, and 10000 and up gives 20. Up to 99 keeps the layout size.
-                            if ((currentTicketInLong > 99) && (currentTicketInLong < 1000)) {
+                            // Shrinks the text as digits grow: below 1000 gives 40, 1000–9999
+                            // gives 30, and 10000 and up gives 20.
+                            if (currentTicketInLong < 1000) {
                                 mCurrentTktNoView.setTextSize(40);//set views text sizes
                             }
 
@@ -648,6 +671,9 @@ public class Org2Fragment extends Fragment {
      * "false" and the domain field returns to the default resource.
      */
     private void resetData(){
+        if (mWorkSpaceListener != null) {
+            mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+        }
         sharedPreferences.edit().putString("mMyTktTwo", null).apply();
         sharedPreferences.edit().putString("mEmailTwo", null).apply();
         sharedPreferences.edit().putString("local_partTwo", null).apply();
@@ -753,5 +779,14 @@ public class Org2Fragment extends Fragment {
         // "Connecting" counts as online, so a write may still fail, and the completion listeners
         // handle that.
         return netInfo != null && netInfo.isConnectedOrConnecting();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView follows the saved id again through setData.
+        if (mWorkSpaceListener != null) {
+            mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+        }
     }
 }

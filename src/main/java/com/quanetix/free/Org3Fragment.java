@@ -60,11 +60,14 @@ public class Org3Fragment extends Fragment{
     /**
      * isThreeChecked holds the strings "true" or "false", not a boolean. "false" (also the
      * default) means not muted. mEmailThree is the key under workSpace and notification once
-     * loaded, but holds the raw typed local part while changeNumber runs.
+     * loaded, but holds the raw typed local part after changeNumber refuses an entry.
      */
     private String isThreeChecked,device_token,mEmailThree, mMyTktThree,messageThree,
             mCurrentTktNo,mDomain,local_partThree, mPlaceName,mCurrentMessage;
     private DatabaseReference mNotificationDatabase,mWorkSpaceReference;
+    // The org node this slot follows and its live listener, removed when the slot stops following.
+    private DatabaseReference mOrgWorkSpace;
+    private ValueEventListener mWorkSpaceListener;
     private Long mLastUpdate,currentTicketInLong;
     private EditText mEmailTx,mMyTktTx;
     private ProgressBar progressBar;
@@ -167,6 +170,10 @@ public class Org3Fragment extends Fragment{
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 device_token = instanceIdResult.getToken();
+                // The org's data may have come first, before the token could be registered.
+                if(mPlaceName != null){
+                    setToken();
+                }
             }
         });
 
@@ -206,8 +213,9 @@ public class Org3Fragment extends Fragment{
                 if(isOnline()){
                     // In the "Enter" state, the old id's subscription is removed before
                     // changeNumber overwrites mEmailThree. The paths below must be built from the
-                    // old key.
+                    // old key, the saved one, since a refused entry leaves the typed id here.
                     if(!mEnterBtn.getText().equals("Change")){
+                        mEmailThree = sharedPreferences.getString("mEmailThree",null);
                         if(mEmailThree != null) {
                             progressBar.setVisibility(View.VISIBLE);
                             Map muteMap = new HashMap();
@@ -272,6 +280,7 @@ public class Org3Fragment extends Fragment{
                                 if(isOnline()){
                                     // With no saved id there is nothing on the server to remove,
                                     // so only the local state is cleared.
+                                    mEmailThree = sharedPreferences.getString("mEmailThree",null);
                                     if(mEmailThree != null) {
                                         Map untue = new HashMap();
                                         untue.put(mEmailThree + "/unMute/" + device_token+"/", null);
@@ -381,8 +390,12 @@ public class Org3Fragment extends Fragment{
             mDomainTx.setEnabled(false);
             mCurrentTktMsg.setText(R.string.current_ticket_no);
 
-            //set data
-            mWorkSpaceReference.child(mEmailThree).addValueEventListener(new ValueEventListener() {
+            // Listens until the slot follows another id, is reset or loses its view.
+            if (mWorkSpaceListener != null) {
+                mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+            }
+            mOrgWorkSpace = mWorkSpaceReference.child(mEmailThree);
+            mWorkSpaceListener = mOrgWorkSpace.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     @Nullable
@@ -410,8 +423,7 @@ public class Org3Fragment extends Fragment{
                             }
 
                             // For example, 500 gives size 40, 5000 gives 30, and 10000 gives 20.
-                            // Below 100 the size is left as last set.
-                            if (currentTicketInLong > 99 && currentTicketInLong < 1000) {
+                            if (currentTicketInLong < 1000) {
                                 mCurrentTktNoView.setTextSize(40);
                             }
                             if ((currentTicketInLong < 10000) && (currentTicketInLong > 999)) {
@@ -466,13 +478,14 @@ public class Org3Fragment extends Fragment{
 
     /**
      * Writes true at notification/<key>/unMute/<token> or notification/<key>/mute/<token>,
-     * depending on isThreeChecked. It reads both values fresh from preferences.
+     * depending on isThreeChecked. It reads both values fresh from preferences, and waits for the
+     * token.
      */
     private void setToken(){
         mEmailThree = sharedPreferences.getString("mEmailThree",null);
         final String isChecked =sharedPreferences.getString("isThreeChecked","false");
 
-        if(mEmailThree!=null){
+        if(mEmailThree!=null && device_token!=null){
             if(isChecked.equals("false")){
                 mNotificationDatabase.child(mEmailThree).child("unMute").child(device_token)
                         .setValue(true).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -499,6 +512,9 @@ public class Org3Fragment extends Fragment{
      * the server; callers remove the subscription first.
      */
     private void resetData(){
+        if (mWorkSpaceListener != null) {
+            mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+        }
         sharedPreferences.edit().putString("mMyTktThree",null).apply();
         sharedPreferences.edit().putString("mEmailThree",null).apply();
         sharedPreferences.edit().putString("local_partThree",null).apply();
@@ -573,6 +589,9 @@ public class Org3Fragment extends Fragment{
                             }
                         }
                     });
+                }else{
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -605,6 +624,9 @@ public class Org3Fragment extends Fragment{
                             }
                         }
                     });
+                }else{
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -701,5 +723,14 @@ public class Org3Fragment extends Fragment{
         smoothEmail = smoothEmail.replace("[","lBracket");
         smoothEmail = smoothEmail.replace("]","rBracket");
         return smoothEmail;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView follows the saved id again through setData.
+        if (mWorkSpaceListener != null) {
+            mOrgWorkSpace.removeEventListener(mWorkSpaceListener);
+        }
     }
 }

@@ -219,6 +219,74 @@ public class UserActivityTest {
         }
     }
 
+    // Per slot, after an entry refused for its empty ticket (its id with a dot): Enter again moves
+    // the token to the new org, Delete removes it from the saved one.
+    @Test
+    public void refusedEntryKeepsTheSavedKey() {
+        for (int i = 0; i < 3; i++) {
+            String a = org("Dentist " + i, "1", i), b = org("Optician " + i, "2", i);
+            View v = slot(i);
+            enter(v, a, "5");
+            v.findViewById(R.id.frag_enter_btn_id).performClick();
+            enter(v, "dr.mehta" + DOMAIN[i], "");
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please enter your ticket number"));
+            enter(v, b, "6");
+            assertFalse(read("notification/" + key(a)).exists());
+            assertEquals(Boolean.TRUE, read("notification/" + key(b) + "/unMute/" + token).getValue(Boolean.class));
+            v.findViewById(R.id.frag_enter_btn_id).performClick();
+            enter(v, "dr.rao" + DOMAIN[i], "");
+            v.findViewById(R.id.frag_delete_btn_id).performClick();
+            yes();
+            assertFalse(read("notification/" + key(b)).exists());
+            assertNull(prefs().getString("mEmail" + SLOT[i], null));
+        }
+    }
+
+    // Per slot: once the slot follows another org, or its view is gone (slots 1 and 3), the old
+    // org's updates and removal no longer reach it.
+    @Test
+    public void slotFollowsOnlyItsCurrentOrg() {
+        for (int i = 0; i < 3; i++) {
+            String a = org("Pharmacy " + i, "7", i), b = org("Bakery " + i, "3", i);
+            View v = slot(i);
+            enter(v, a, "8");
+            v.findViewById(R.id.frag_enter_btn_id).performClick();
+            enter(v, b, "4");
+            write(a, "currentTicket", "9");
+            assertEquals("3", text(v, R.id.frag_current_tkt_no_view_id));
+            assertEquals("Bakery " + i, text(v, R.id.frag_org_name_id));
+            FirebaseDatabase.getInstance().getReference().child("workSpace/" + key(a)).removeValue();
+            idle();
+            assertEquals(key(b), prefs().getString("mEmail" + SLOT[i], null));
+            if (i == 1) continue; // the middle page keeps its view
+            slot(2 - i);
+            write(b, "currentTicket", "5");
+            assertEquals("3", text(v, R.id.frag_current_tkt_no_view_id));
+            assertEquals("5", text(slot(i), R.id.frag_current_tkt_no_view_id));
+        }
+    }
+
+    // A slot saved earlier whose org data comes before this device's token: the app starts, shows
+    // the org and registers the token once it arrives.
+    @Test
+    public void savedSlotsRegisterTheTokenAtStart() {
+        String[] ids = new String[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = org("Post office " + i, "2" + i, i);
+            int at = ids[i].indexOf('@');
+            prefs().edit().putString("mEmail" + SLOT[i], key(ids[i])).putString("mMyTkt" + SLOT[i], "30")
+                    .putString("local_part" + SLOT[i], ids[i].substring(0, at))
+                    .putString("domain" + SLOT[i], ids[i].substring(at)).commit();
+        }
+        act = Robolectric.buildActivity(UserActivity.class).setup().get();
+        idle();
+        for (int i = 0; i < 3; i++) {
+            View v = slot(i);
+            assertEquals("2" + i, text(v, R.id.frag_current_tkt_no_view_id));
+            assertEquals(Boolean.TRUE, read("notification/" + key(ids[i]) + "/unMute/" + token).getValue(Boolean.class));
+        }
+    }
+
     // Issue 5: switching an anonymous user to org mode clears the slots, so a read message of an
     // org entered again in slot 3 counts as unread.
     @Test
