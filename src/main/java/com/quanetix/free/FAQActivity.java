@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
@@ -24,6 +25,8 @@ public class FAQActivity extends AppCompatActivity {
 
     private FirebaseRecyclerAdapter<FAQModel,QAViewHolder> firebaseRecyclerAdapter;
     private ProgressBar progressBar;
+    private Query query;
+    private ValueEventListener statusListener;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -36,7 +39,7 @@ public class FAQActivity extends AppCompatActivity {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(FAQActivity.this);
 
         // The same query feeds both the adapter and the visibility listener below.
-        Query query = FirebaseDatabase.getInstance().getReference().child("FAQ");
+        query = FirebaseDatabase.getInstance().getReference().child("FAQ");
 
         RecyclerView mRecView = findViewById(R.id.faq_rec_view_id);
         mRecView.setHasFixedSize(false);
@@ -46,9 +49,9 @@ public class FAQActivity extends AppCompatActivity {
 
         final FirebaseRecyclerOptions<FAQModel> firebaseRecyclerOptions = new FirebaseRecyclerOptions.Builder<FAQModel>().setQuery(query,FAQModel.class).build();
 
-        // This listener only toggles the status views. When the FAQ node is missing or empty, the
-        // message and the spinner stay visible.
-        query.addValueEventListener(new ValueEventListener() {
+        // This listener only toggles the status views, until onDestroy removes it. When the FAQ
+        // node is missing or empty, the message and the spinner stay visible.
+        statusListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -64,7 +67,8 @@ public class FAQActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(FAQActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -95,6 +99,18 @@ public class FAQActivity extends AppCompatActivity {
         // The adapter is created in onCreate(), which always runs before onStart(), so it is never
         // null here.
         firebaseRecyclerAdapter.startListening();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        firebaseRecyclerAdapter.stopListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        query.removeEventListener(statusListener);
     }
 
     public static class QAViewHolder extends RecyclerView.ViewHolder{

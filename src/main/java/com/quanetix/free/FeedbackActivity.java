@@ -88,13 +88,13 @@ public class FeedbackActivity extends AppCompatActivity {
         final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         final FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
 
-        // Name and district arrive asynchronously. Accounts without an email are read from Users
-        // by uid, and the others from Org by encoded email.
+        // Name and district arrive asynchronously, read once. Accounts without an email are read
+        // from Users by uid, and the others from Org by encoded email.
         if (firebaseUser != null) {
             String email = firebaseUser.getEmail();
 
             if (email == null || email.isEmpty())
-                mUserReference.child(firebaseUser.getUid()).addValueEventListener(new ValueEventListener() {
+                mUserReference.child(firebaseUser.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         name = dataSnapshot.child("name").getValue(String.class);
@@ -106,7 +106,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     }
                 });
             else
-                mOrgReference.child(getSmoothEmail(email)).addValueEventListener(new ValueEventListener() {
+                mOrgReference.child(getSmoothEmail(email)).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         name = dataSnapshot.child("org").getValue(String.class);
@@ -145,10 +145,10 @@ public class FeedbackActivity extends AppCompatActivity {
 
                                 Map<String, Object> map = new HashMap<>();
                                 // Until the listeners above have fired, name and district are
-                                // still null. A null value in updateChildren removes that child
-                                // instead of writing it.
-                                map.put("name", name);
-                                map.put("district",district);
+                                // still null. A null value in updateChildren would remove that
+                                // child, so it is left out.
+                                if (name != null) map.put("name", name);
+                                if (district != null) map.put("district",district);
                                 map.put(pushKey, feedbackMsg);
                                 mFeedbackReference.child(firebaseUser.getUid()).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override

@@ -370,16 +370,16 @@ public class OrgInfoActivity extends AppCompatActivity {
                             locationListener = new LocationListener() {
                                 @Override
                                 public void onLocationChanged(Location location) {
+                                    // The coordinates are kept even if the address lookup
+                                    // below fails.
+                                    mLatitude = location.getLatitude();
+                                    mLongitude = location.getLongitude();
                                     // Each update creates a new Geocoder, and getFromLocation
                                     // blocks the main thread while it resolves. Its IOException is
                                     // caught below.
                                     Geocoder geocoder = new Geocoder(getApplicationContext(),Locale.getDefault());
                                     try {
                                         List<Address> addressList = geocoder.getFromLocation(location.getLatitude(),location.getLongitude(),1);
-                                        // The coordinates are stored only if the lookup did not
-                                        // throw.
-                                        mLatitude = location.getLatitude();
-                                        mLongitude = location.getLongitude();
                                         if (addressList != null && addressList.size() > 0){
                                             String countryLoc;
                                             String stateLoc;
@@ -445,11 +445,20 @@ public class OrgInfoActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        Toast.makeText(OrgInfoActivity.this, "An error occurred", Toast.LENGTH_SHORT).show();
                     }
                 });
 
             }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart asks for location updates again while the form is still needed.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 }

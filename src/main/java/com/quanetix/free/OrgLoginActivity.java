@@ -170,9 +170,9 @@ public class OrgLoginActivity extends AppCompatActivity {
     // sign in with email and password
     private void login(String email, String password){
 
-        // The listener is bound to this activity and is dropped if the activity stops before the
-        // task completes.
-        mAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this,
+        // Not bound to this activity's lifecycle, so the dialog is dismissed even when the user
+        // leaves the screen before the task completes.
+        mAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(
         new OnCompleteListener<AuthResult>() {
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {

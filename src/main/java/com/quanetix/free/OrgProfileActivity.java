@@ -43,6 +43,7 @@ public class OrgProfileActivity extends AppCompatActivity {
     private DatabaseReference  mRootRef;
     private FirebaseUser mCurrentUser;
     private String mEmail;
+    private ValueEventListener profileListener;
     
     // Firebase keys may not contain '.', '#', '$', '/', '[' or ']'
     private String getSmoothEmail(String email){
@@ -192,10 +193,10 @@ public class OrgProfileActivity extends AppCompatActivity {
             mEmail = mCurrentUser.getEmail();
             if(mEmail != null) {
                 if (!mEmail.isEmpty()) {
-                    // addValueEventListener fires now and again on every change to this node. Each
-                    // time it refills all fields, replacing any unsaved edits. A missing node
-                    // gives null values, which leave the fields empty.
-                    mUserRef.child(getSmoothEmail(mEmail)).addValueEventListener(new ValueEventListener() {
+                    // addValueEventListener fires now and again on every change to this node, until
+                    // onDestroy removes it. Each time it refills all fields, replacing any unsaved
+                    // edits. A missing node gives null values, which leave the fields empty.
+                    profileListener = mUserRef.child(getSmoothEmail(mEmail)).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             String org = dataSnapshot.child("org").getValue(String.class);
@@ -243,5 +244,13 @@ public class OrgProfileActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            mRootRef.child("Org").child(getSmoothEmail(mEmail)).removeEventListener(profileListener);
+        }
     }
 }

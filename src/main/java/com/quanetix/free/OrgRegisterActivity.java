@@ -49,8 +49,8 @@ public class OrgRegisterActivity extends AppCompatActivity {
         }
 
         /**
-         * Called while the progress dialog is showing. Each failure path dismisses the dialog
-         * before it reports the error.
+         * Called while the progress dialog is showing. Each path dismisses the dialog before it
+         * reports the error or moves on.
          */
         private void createUser(final String orgName, final String email, final String password){
                 mAuth.createUserWithEmailAndPassword(email, password)
@@ -83,6 +83,7 @@ public class OrgRegisterActivity extends AppCompatActivity {
                                                         Snackbar.make(findViewById(android.R.id.content), "Registration fail.", Snackbar.LENGTH_SHORT).show();
                                                 }
                                         } else {
+                                                alertDialog.dismiss();
                                                 FirebaseUser currentUser = mAuth.getCurrentUser();
                                                 if (currentUser == null){
                                                         return;

@@ -78,12 +78,14 @@ public class UserActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         alertDialog.dismiss();
-                        // A failed account deletion only raises and swallows its exception; the
-                        // flow still clears isLogOut and moves to org registration.
+                        // A failed account deletion is reported and, like the earlier steps, leaves
+                        // isLogOut as "false" and the user on this screen.
                         if (!task.isSuccessful() && task.getException() != null) {
                             try {
                                 throw task.getException();
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                Toast.makeText(UserActivity.this, "An error occurred", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         }
                         //REMOVING LOGOUT KEY FROM SHARED PREFERENCE

@@ -31,6 +31,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private DatabaseReference mUserDatabase;
     private String mCurrentUserId;
+    private ValueEventListener profileListener;
     private AlertDialog dialog;
 
     private boolean isOnline() {
@@ -190,8 +191,9 @@ public class UserProfileActivity extends AppCompatActivity {
 
                 mCurrentUserId = mCurrentUser.getUid();
                 // A persistent listener overwrites all fields on every remote change, including
-                // while the user is editing. Missing children read as null and show as empty text.
-                mUserDatabase.child(mCurrentUserId).addValueEventListener(new ValueEventListener() {
+                // while the user is editing, until onDestroy removes it. Missing children read as
+                // null and show as empty text.
+                profileListener = mUserDatabase.child(mCurrentUserId).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -236,5 +238,13 @@ public class UserProfileActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (profileListener != null) {
+            mUserDatabase.child(mCurrentUserId).removeEventListener(profileListener);
+        }
     }
 }

@@ -123,6 +123,13 @@ public class ManageAccountActivityTest {
         assertFalse(p.findViewById(R.id.change_org_name_tx_id).isEnabled());
         c.pause().resume();
         assertEquals("City Clinic", text(m, R.id.manage_acc_org_name_tv_id));
+        // A profile screen that is gone no longer follows Org/<key>.
+        ActivityController<OrgProfileActivity> gone = Robolectric.buildActivity(OrgProfileActivity.class).setup();
+        idle();
+        gone.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference().child("Org/" + key(email) + "/state").setValue("Goa");
+        idle();
+        assertEquals("state1", text(gone.get(), R.id.change_state_tx_id));
     }
 
     // OrgProfileActivity: each required field empty is refused (phone may be empty); offline too.

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -273,6 +274,16 @@ public class OrgAccountTest {
         assertNull(auth.getCurrentUser());
         assertNull(next(a));
         assertFalse(a.isFinishing());
+        // Left while signing in: back on the screen, the progress dialog is gone.
+        ActivityController<OrgLoginActivity> c = Robolectric.buildActivity(OrgLoginActivity.class).setup();
+        type(c.get(), R.id.org_login_email_tx_id, email);
+        type(c.get(), R.id.org_login_password_tx_id, PW + "x");
+        c.get().findViewById(R.id.org_login_btn_id).performClick();
+        c.pause().stop();
+        idle();
+        c.restart().resume();
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     // Log in: the empty email is marked first, then the empty password.

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -97,13 +98,22 @@ public class OrgInfoActivityTest {
         address.setLocality("Kochi");
         address.setPostalCode("682001");
         FedGeocoder.address = address;
-        OrgInfoActivity a = open();
+        ActivityController<OrgInfoActivity> c = Robolectric.buildActivity(OrgInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrgInfoActivity.class)).setup();
+        idle();
+        OrgInfoActivity a = c.get();
         assertEquals("Clinic", field(a, R.id.org_info_name_tx_id).getText().toString());
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(9.93);
         fix.setLongitude(76.26);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
+        // Location updates stop with the screen and start again, once, when it comes back.
+        c.pause().stop();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        c.restart().resume();
+        idle();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
         shadowOf(lm).simulateLocation(fix);
         idle();
         assertEquals("Kerala", field(a, R.id.org_info_state_tx_id).getText().toString());

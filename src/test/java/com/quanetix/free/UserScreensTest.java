@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -83,6 +84,13 @@ public class UserScreensTest {
         assertEquals("Ravi", read("Users/" + uid + "/name").getValue(String.class));
         assertEquals("Changes Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(UserActivity.class.getName(), next(a));
+        // A profile screen that is gone no longer follows Users/<uid>.
+        ActivityController<UserProfileActivity> gone = Robolectric.buildActivity(UserProfileActivity.class).setup();
+        idle();
+        gone.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference().child("Users/" + uid + "/name").setValue("Meera");
+        idle();
+        assertEquals("Ravi", tv(gone.get(), R.id.user_pro_name_tx_id).getText().toString());
     }
 
     // A blank required field or no connection saves nothing; an email account edits the org profile.
@@ -107,7 +115,8 @@ public class UserScreensTest {
         assertTrue(a.isFinishing());
     }
 
-    // FAQ lists each FAQ/ row's question and answer and hides the status views.
+    // FAQ lists each FAQ/ row's question and answer and hides the status views; it follows FAQ/
+    // only while shown.
     @Test
     public void faqListsQuestionsAndAnswers() {
         String q = "Q" + UUID.randomUUID();
@@ -116,7 +125,9 @@ public class UserScreensTest {
         row.put("answer", "A of " + q);
         FirebaseDatabase.getInstance().getReference().child("FAQ").child("0" + q).updateChildren(row);
         idle();
-        FAQActivity a = open(FAQActivity.class);
+        ActivityController<FAQActivity> c = Robolectric.buildActivity(FAQActivity.class, new Intent()).setup();
+        idle();
+        FAQActivity a = c.get();
         RecyclerView list = a.findViewById(R.id.faq_rec_view_id);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
@@ -130,6 +141,21 @@ public class UserScreensTest {
         assertTrue(shown.toString(), shown.contains(q + "|A of " + q));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.faq_net_conn_msg_id).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.faq_progressbar_id).getVisibility());
+        int rows = list.getAdapter().getItemCount();
+        c.pause().stop();
+        FirebaseDatabase.getInstance().getReference().child("FAQ/1" + q).updateChildren(row);
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        c.restart().resume();
+        idle();
+        assertEquals(rows + 1, list.getAdapter().getItemCount());
+        c.pause().stop().destroy();
+        Object faq = read("FAQ").getValue();
+        FirebaseDatabase.getInstance().getReference().child("FAQ").removeValue();
+        idle();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.faq_net_conn_msg_id).getVisibility());
+        FirebaseDatabase.getInstance().getReference().child("FAQ").setValue(faq);
+        idle();
     }
 
     // A user's feedback goes to Feedback/<uid> with name and district from Users/<uid>; Back closes.
