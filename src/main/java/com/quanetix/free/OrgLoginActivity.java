@@ -242,6 +242,15 @@ public class OrgLoginActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The sign-in callback may outlive this screen; its dialog closes with the screen.
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+    }
+
     // custom alert message
     private void showMessage(){
         View view = View.inflate(this, R.layout.registration_alert, null);
