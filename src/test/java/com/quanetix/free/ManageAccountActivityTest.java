@@ -192,7 +192,7 @@ public class ManageAccountActivityTest {
         assertTrue(signsIn(email, PW));
     }
 
-    // Log out: this device's notification entries and the slot keys (issue 5) gone, signed out.
+    // Log out: this device's notification entries and the slot keys gone, signed out.
     @Test
     public void logOut() {
         Task<InstanceIdResult> id = FirebaseInstanceId.getInstance().getInstanceId();

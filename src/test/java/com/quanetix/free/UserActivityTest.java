@@ -287,8 +287,8 @@ public class UserActivityTest {
         }
     }
 
-    // Issue 5: switching an anonymous user to org mode clears the slots, so a read message of an
-    // org entered again in slot 3 counts as unread.
+    // Switching an anonymous user to org mode clears the slots, so a read message of an org
+    // entered again in slot 3 counts as unread.
     @Test
     public void serveAsOrgClearsSlotsAndUnreadsMessage() {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
