@@ -15,8 +15,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Button userBtn = (Button)findViewById(R.id.main_user_btn_id);
-        Button orgBtn = (Button)findViewById(R.id.main_org_btn);
+        Button userBtn = findViewById(R.id.main_user_btn_id);
+        Button orgBtn = findViewById(R.id.main_org_btn);
 
         // Same preferences file as ManageAccountActivity. serveAs holds "user", "org", or empty
         // for no role chosen yet.

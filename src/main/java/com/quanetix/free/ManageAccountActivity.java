@@ -321,7 +321,7 @@ public class ManageAccountActivity extends AppCompatActivity {
     private void showPasswordChangeMessage() {
         View mCodeAlert = View.inflate(this,
                 R.layout.positive_btn_alert_layout, null);
-        TextView mAlertMsgTv = (TextView) mCodeAlert.findViewById(R.id.positive_alert_tv_id);
+        TextView mAlertMsgTv = mCodeAlert.findViewById(R.id.positive_alert_tv_id);
         mAlertMsgTv.setText(R.string.change_password_for_google);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -361,12 +361,12 @@ public class ManageAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_account);
 
-        orgNameView = (TextView)findViewById(R.id.manage_acc_org_name_tv_id);
-        TextView orgEmail = (TextView)findViewById(R.id.manage_acc_org_email_tv_id);
-        TextView profileBtn = (TextView)findViewById(R.id.manage_acc_profile_btn_id);
-        TextView changePass = (TextView)findViewById(R.id.manage_acc_change_password_btn_id);
-        TextView accLogout = (TextView)findViewById(R.id.manage_acc_logout_btn_id);
-        TextView deleteAcc = (TextView)findViewById(R.id.manage_acc_delete_btn_id);
+        orgNameView = findViewById(R.id.manage_acc_org_name_tv_id);
+        TextView orgEmail = findViewById(R.id.manage_acc_org_email_tv_id);
+        TextView profileBtn = findViewById(R.id.manage_acc_profile_btn_id);
+        TextView changePass = findViewById(R.id.manage_acc_change_password_btn_id);
+        TextView accLogout = findViewById(R.id.manage_acc_logout_btn_id);
+        TextView deleteAcc = findViewById(R.id.manage_acc_delete_btn_id);
 
         mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
@@ -480,7 +480,7 @@ public class ManageAccountActivity extends AppCompatActivity {
                 if (GoogleIdToken != null) {
                     View customAlert = View.inflate(ManageAccountActivity.this,
                             R.layout.custom_alert_layout, null);
-                    TextView message = (TextView) customAlert.findViewById(R.id.org_msg_sent_tv_id);
+                    TextView message = customAlert.findViewById(R.id.org_msg_sent_tv_id);
                     // This local builder shadows the alertDialog field. The field is reached below
                     // as ManageAccountActivity.this.alertDialog.
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ManageAccountActivity.this);

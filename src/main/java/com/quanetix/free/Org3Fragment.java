@@ -190,9 +190,9 @@ public class Org3Fragment extends Fragment{
             @Override
             public void onClick(View view) {
                 View dialogView = View.inflate(getActivity(), R.layout.user_msg_dialog_layout,null);
-                ScrollView scrollView = (ScrollView)dialogView.findViewById(R.id.user_msg_dialog_scroll_id);
-                TextView dialogMsgTx = (TextView)dialogView.findViewById(R.id.custom_alert_message_id);
-                TextView dialogSenTimeTx = (TextView)dialogView.findViewById(R.id.custom_alert_sent_time_id);
+                ScrollView scrollView = dialogView.findViewById(R.id.user_msg_dialog_scroll_id);
+                TextView dialogMsgTx = dialogView.findViewById(R.id.custom_alert_message_id);
+                TextView dialogSenTimeTx = dialogView.findViewById(R.id.custom_alert_sent_time_id);
 
                 if(mCurrentMessage == null){
                     showNoNewMessage();
@@ -419,7 +419,7 @@ public class Org3Fragment extends Fragment{
                                 // original text is still shown.
                                 currentTicketInLong = Long.valueOf(mCurrentTktNo);
                             } catch (Exception e) {
-                                currentTicketInLong = (long) 0;
+                                currentTicketInLong = 0L;
                             }
 
                             // For example, 500 gives size 40, 5000 gives 30, and 10000 gives 20.

@@ -22,8 +22,8 @@ public class OrgAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_account);
 
-        Button loginBtn = (Button) findViewById(R.id.org_account_login_btn_id);
-        Button createBtn = (Button) findViewById(R.id.org_account_create_btn_id);
+        Button loginBtn = findViewById(R.id.org_account_login_btn_id);
+        Button createBtn = findViewById(R.id.org_account_create_btn_id);
 
         mAuth = FirebaseAuth.getInstance();
 

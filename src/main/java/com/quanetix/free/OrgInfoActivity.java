@@ -80,14 +80,14 @@ public class OrgInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_info);
 
-        orgTx = (TextInputEditText) findViewById(R.id.org_info_name_tx_id);
-        phoneTx = (TextInputEditText) findViewById(R.id.org_info_ph_tx_id);
-        countryTx = (TextInputEditText) findViewById(R.id.org_info_country_tx_id);
-        stateTx = (TextInputEditText) findViewById(R.id.org_info_state_tx_id);
-        distTx = (TextInputEditText) findViewById(R.id.org_info_dist_tx_id);
-        addressTx = (TextInputEditText) findViewById(R.id.org_info_address_tx_id);
-        pinCodeTx = (TextInputEditText) findViewById(R.id.org_info_pin_code_tx_id);
-        Button submitBtn = (Button) findViewById(R.id.org_info_sub_btn_id);
+        orgTx = findViewById(R.id.org_info_name_tx_id);
+        phoneTx = findViewById(R.id.org_info_ph_tx_id);
+        countryTx = findViewById(R.id.org_info_country_tx_id);
+        stateTx = findViewById(R.id.org_info_state_tx_id);
+        distTx = findViewById(R.id.org_info_dist_tx_id);
+        addressTx = findViewById(R.id.org_info_address_tx_id);
+        pinCodeTx = findViewById(R.id.org_info_pin_code_tx_id);
+        Button submitBtn = findViewById(R.id.org_info_sub_btn_id);
 
         sharedPreferences = getSharedPreferences("com.quanetix.free", Context.MODE_PRIVATE);
         mRootRef = FirebaseDatabase.getInstance().getReference();

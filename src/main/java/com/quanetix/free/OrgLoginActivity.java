@@ -54,12 +54,12 @@ public class OrgLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_login);
 
-        emailTx = (TextInputEditText)findViewById(R.id.org_login_email_tx_id);
-        passwordTx = (TextInputEditText)findViewById(R.id.org_login_password_tx_id);
-        Button loginBtn = (Button)findViewById(R.id.org_login_btn_id);
-        TextView forgotPassBtn = (TextView)findViewById(R.id.org_login_forgot_pass_btn_id);
-        TextView newAccBtn = (TextView) findViewById(R.id.org_login_new_acc_btn_id);
-        TextView needVerificationTv = (TextView)findViewById(R.id.org_login_need_verification_tv_id);
+        emailTx = findViewById(R.id.org_login_email_tx_id);
+        passwordTx = findViewById(R.id.org_login_password_tx_id);
+        Button loginBtn = findViewById(R.id.org_login_btn_id);
+        TextView forgotPassBtn = findViewById(R.id.org_login_forgot_pass_btn_id);
+        TextView newAccBtn = findViewById(R.id.org_login_new_acc_btn_id);
+        TextView needVerificationTv = findViewById(R.id.org_login_need_verification_tv_id);
 
         mAuth = FirebaseAuth.getInstance();
         // Same preferences file as OrgInfoActivity, so keys such as "registered_email" are shared

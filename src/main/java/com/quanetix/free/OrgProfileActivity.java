@@ -177,15 +177,15 @@ public class OrgProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_profile);
 
-        orgTx = (TextInputEditText) findViewById(R.id.change_org_name_tx_id);
-        phoneTx = (TextInputEditText) findViewById(R.id.change_org_ph_tx_id);
-        countryTx = (TextInputEditText) findViewById(R.id.change_org_country_tx_id);
-        stateTx = (TextInputEditText) findViewById(R.id.change_state_tx_id);
-        distTx = (TextInputEditText) findViewById(R.id.change_district_tx_id);
-        addressTx = (TextInputEditText) findViewById(R.id.change_address_tx_id);
-        pinCodeTx = (TextInputEditText) findViewById(R.id.change_org_pin_code_tx_id);
+        orgTx = findViewById(R.id.change_org_name_tx_id);
+        phoneTx = findViewById(R.id.change_org_ph_tx_id);
+        countryTx = findViewById(R.id.change_org_country_tx_id);
+        stateTx = findViewById(R.id.change_state_tx_id);
+        distTx = findViewById(R.id.change_district_tx_id);
+        addressTx = findViewById(R.id.change_address_tx_id);
+        pinCodeTx = findViewById(R.id.change_org_pin_code_tx_id);
 
-        saveChangesBtn = (Button) findViewById(R.id.change_save_changes_btn_id);
+        saveChangesBtn = findViewById(R.id.change_save_changes_btn_id);
         final DatabaseReference mUserRef = FirebaseDatabase.getInstance().getReference().child("Org");
          mRootRef = FirebaseDatabase.getInstance().getReference();
         mCurrentUser = FirebaseAuth.getInstance().getCurrentUser();

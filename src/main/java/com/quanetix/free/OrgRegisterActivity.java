@@ -127,12 +127,12 @@ public class OrgRegisterActivity extends AppCompatActivity {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_org_register);
 
-                orgTx = (TextInputEditText) findViewById(R.id.org_reg_display_name_tx_id);
-                emailTx = (TextInputEditText) findViewById(R.id.org_reg_email_tx_id);
-                passwordTx = (TextInputEditText) findViewById(R.id.org_reg_password_tx_id);
-                confirmPassTx = (TextInputEditText) findViewById(R.id.org_reg_confirm_password_tx_id);
+                orgTx = findViewById(R.id.org_reg_display_name_tx_id);
+                emailTx = findViewById(R.id.org_reg_email_tx_id);
+                passwordTx = findViewById(R.id.org_reg_password_tx_id);
+                confirmPassTx = findViewById(R.id.org_reg_confirm_password_tx_id);
 
-                Button createBtn = (Button) findViewById(R.id.org_reg_create_button_id);
+                Button createBtn = findViewById(R.id.org_reg_create_button_id);
                 mAuth = FirebaseAuth.getInstance();
 
                 // The package name is used as a private preferences file, shared by both

@@ -33,8 +33,8 @@ public class VerifyEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_email);
 
-        messageTv = (TextView) findViewById(R.id.verify_email_msg_tv_id);
-        Button loginBtn = (Button) findViewById(R.id.verify_email_login_btn_id);
+        messageTv = findViewById(R.id.verify_email_msg_tv_id);
+        Button loginBtn = findViewById(R.id.verify_email_login_btn_id);
 
         mAuth = FirebaseAuth.getInstance();
         FirebaseUser mUser = mAuth.getCurrentUser();
