@@ -262,11 +262,9 @@ public class Org3Fragment extends Fragment{
             @Override
             public void onClick(View view) {
                 android.support.v7.app.AlertDialog.Builder builder;
-                int dialog_styel;
 
-                if(Build.VERSION.SDK_INT>=21){
-                    dialog_styel = android.R.style.Theme_Material_Dialog_Alert;
-                    builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),dialog_styel);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
+                    builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),android.R.style.Theme_Material_Dialog_Alert);
 
                 }else{
                     builder = new android.support.v7.app.AlertDialog.Builder(getActivity());

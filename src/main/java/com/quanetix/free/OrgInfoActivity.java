@@ -261,7 +261,7 @@ public class OrgInfoActivity extends AppCompatActivity {
                     == PackageManager.PERMISSION_GRANTED){
                 // Uses the "network" provider with a 0 ms interval and 0 m distance, so every
                 // update is delivered to the listener.
-                locationManager.requestLocationUpdates("network", 0L, 0F, locationListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0F, locationListener);
             }
         }
     }
@@ -437,7 +437,7 @@ public class OrgInfoActivity extends AppCompatActivity {
                                 ActivityCompat.requestPermissions(OrgInfoActivity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE);
                             }else {
-                                locationManager.requestLocationUpdates("network", 0L, 0F, locationListener);
+                                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0F, locationListener);
                             }
 
                         }
