@@ -529,7 +529,6 @@ public class ManageAccountActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
 
         if (currentUser != null) {

@@ -805,9 +805,7 @@ public class Org1Fragment extends Fragment {
 
                                     if (dm.getLastUpdate() != null) {
                                         mLastUpdate = dm.getLastUpdate();
-
-                                        String time = getDateAndTime(mLastUpdate);
-                                        mLastUpdateView.setText(time);
+                                        mLastUpdateView.setText(getDateAndTime(mLastUpdate));
                                     }
 
 

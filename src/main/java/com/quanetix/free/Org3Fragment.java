@@ -98,19 +98,15 @@ public class Org3Fragment extends Fragment{
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem menuItem;
         // sharedPreferences is assigned in onCreateView, so this relies on the view having been
         // created before the menu is prepared.
         isThreeChecked =sharedPreferences.getString("isThreeChecked","false");
         if(isThreeChecked.equals("false")){
-            menuItem = menu.findItem(R.id.mute_btn_id);
-            menuItem.setTitle("Mute this Org");
+            menu.findItem(R.id.mute_btn_id).setTitle("Mute this Org");
         }else{
-            menuItem = menu.findItem(R.id.mute_btn_id);
-            menuItem.setTitle("Unmute this Org");
+            menu.findItem(R.id.mute_btn_id).setTitle("Unmute this Org");
         }
-        menuItem = menu.findItem(R.id.user_menu_share_id__btn_id);
-        menuItem.setTitle("Share Org3 id");
+        menu.findItem(R.id.user_menu_share_id__btn_id).setTitle("Share Org3 id");
     }
 
     @Override
@@ -713,9 +709,8 @@ public class Org3Fragment extends Fragment{
      * steps does not change the result.
      */
     private String getSmoothEmail(String email){
-        String smoothEmail = null;
-        email= email.replace(".","dot");
-        smoothEmail = email.replace("#","hash");
+        String smoothEmail = email.replace(".","dot");
+        smoothEmail = smoothEmail.replace("#","hash");
         smoothEmail = smoothEmail.replace("$","dollar");
         smoothEmail = smoothEmail.replace("/","fSlash");
         smoothEmail = smoothEmail.replace("[","lBracket");

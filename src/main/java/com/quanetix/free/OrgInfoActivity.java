@@ -210,8 +210,7 @@ public class OrgInfoActivity extends AppCompatActivity {
 
 
     private String getSmoothEmail(String email){
-        String emailNew = "";
-        emailNew = email.replace(".", "dot");
+        String emailNew = email.replace(".", "dot");
         emailNew = emailNew.replace("#", "hash");
         emailNew = emailNew.replace("$", "dollar");
         emailNew = emailNew.replace("/", "fSlash");
@@ -381,34 +380,23 @@ public class OrgInfoActivity extends AppCompatActivity {
                                     try {
                                         List<Address> addressList = geocoder.getFromLocation(location.getLatitude(),location.getLongitude(),1);
                                         if (addressList != null && addressList.size() > 0){
-                                            String countryLoc;
-                                            String stateLoc;
-                                            String distLoc;
-                                            String addressLoc;
-                                            String pinCodeLoc;
-
                                             // Each field is set only when the geocoder provides
                                             // it. A later fix overwrites whatever the user typed
                                             // in that field.
                                             if (addressList.get(0).getCountryName() != null){
-                                                countryLoc = addressList.get(0).getCountryName();
-                                                countryTx.setText(countryLoc);
+                                                countryTx.setText(addressList.get(0).getCountryName());
                                             }
                                             if (addressList.get(0).getAdminArea() != null){
-                                                stateLoc = addressList.get(0).getAdminArea();
-                                                stateTx.setText(stateLoc);
+                                                stateTx.setText(addressList.get(0).getAdminArea());
                                             }
                                             if (addressList.get(0).getSubAdminArea() != null){
-                                                distLoc = addressList.get(0).getSubAdminArea();
-                                                distTx.setText(distLoc);
+                                                distTx.setText(addressList.get(0).getSubAdminArea());
                                             }
                                             if (addressList.get(0).getLocality() != null){
-                                                addressLoc = addressList.get(0).getLocality();
-                                                addressTx.setText(addressLoc);
+                                                addressTx.setText(addressList.get(0).getLocality());
                                             }
                                             if (addressList.get(0).getPostalCode() != null){
-                                                pinCodeLoc = addressList.get(0).getPostalCode();
-                                                pinCodeTx.setText(pinCodeLoc);
+                                                pinCodeTx.setText(addressList.get(0).getPostalCode());
                                             }
                                         }
                                     }catch (Exception e){

@@ -52,7 +52,6 @@ public class OrgProfileActivity extends AppCompatActivity {
     }
 
     private boolean isOnline(){
-        boolean i;
         ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = null;
         if (connectivityManager != null) {
@@ -61,8 +60,7 @@ public class OrgProfileActivity extends AppCompatActivity {
         // isConnectedOrConnecting is also true while a link is still coming up. A true result does
         // not promise the write will reach the server, and such failures show up in the completion
         // callbacks.
-        i = networkInfo != null && networkInfo.isConnectedOrConnecting();
-        return i;
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
     
     /**

@@ -104,14 +104,12 @@ public class OrgRegisterActivity extends AppCompatActivity {
         }
 
         private boolean isOnline(){
-                boolean i;
                 ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = null;
                 if (connectivityManager != null) {
                         networkInfo = connectivityManager.getActiveNetworkInfo();
                 }
-                i = networkInfo != null && networkInfo.isConnectedOrConnecting();
-                return i;
+                return networkInfo != null && networkInfo.isConnectedOrConnecting();
         }
 
         private void showMessage() {

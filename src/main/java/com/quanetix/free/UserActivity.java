@@ -140,8 +140,7 @@ public class UserActivity extends AppCompatActivity {
                     sharedPreferences.edit().putString("serveAs", "org").apply();
                     sharedPreferences.edit().putString("hasInfo", null).apply();
 
-                    final String tempId = user.getUid();
-                    mUserDatabase.child(tempId).removeValue()
+                    mUserDatabase.child(user.getUid()).removeValue()
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
