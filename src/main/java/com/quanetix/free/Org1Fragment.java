@@ -380,22 +380,22 @@ public class Org1Fragment extends Fragment {
 
     private void doUnMute() {
         progressBar.setVisibility(View.VISIBLE);
-        final Map<String, Object> unMuteUpdates = new HashMap<>();
         final Map<String, Object> muteUpdates = new HashMap<>();
+        final Map<String, Object> unMuteUpdates = new HashMap<>();
 
         if (mEmailOne != null) {
-            unMuteUpdates.put(mEmailOne + "/" + "mute" + "/" + device_token + "/", null);
-            muteUpdates.put(mEmailOne + "/" + "unMute" + "/" + device_token, true);
+            muteUpdates.put(mEmailOne + "/" + "mute" + "/" + device_token + "/", null);
+            unMuteUpdates.put(mEmailOne + "/" + "unMute" + "/" + device_token, true);
         }
 
         // This map holds the unMute entry set to true, so the new entry is written first and the
         // mute entry is removed second. If the second write fails, the token sits under both lists
         // and the menu title and flag keep their old values.
-        mNotificationDatabase.updateChildren(muteUpdates, new DatabaseReference.CompletionListener() {
+        mNotificationDatabase.updateChildren(unMuteUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if (databaseError == null) {
-                    mNotificationDatabase.updateChildren(unMuteUpdates, new DatabaseReference.CompletionListener() {
+                    mNotificationDatabase.updateChildren(muteUpdates, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                             progressBar.setVisibility(View.INVISIBLE);
@@ -421,24 +421,24 @@ public class Org1Fragment extends Fragment {
 
     private void doMute() {
         progressBar.setVisibility(View.VISIBLE);
-        Map<String, Object> muteUpdates = new HashMap<>();
-        final Map<String, Object> unMuteUpdates = new HashMap<>();
+        Map<String, Object> unMuteUpdates = new HashMap<>();
+        final Map<String, Object> muteUpdates = new HashMap<>();
 
         if (mEmailOne != null) {
-            muteUpdates.put(mEmailOne + "/" + "unMute" + "/" + device_token + "/", null);
-            unMuteUpdates.put(mEmailOne + "/" + "mute" + "/" + device_token, true);
+            unMuteUpdates.put(mEmailOne + "/" + "unMute" + "/" + device_token + "/", null);
+            muteUpdates.put(mEmailOne + "/" + "mute" + "/" + device_token, true);
         }
 
 
         // This map removes the unMute entry first, then the second write adds the mute entry. If
         // the second write fails, the token is left under neither list and the flag stays "false".
-        mNotificationDatabase.updateChildren(muteUpdates, new DatabaseReference.CompletionListener() {
+        mNotificationDatabase.updateChildren(unMuteUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if (databaseError == null) {
 
 
-                    mNotificationDatabase.updateChildren(unMuteUpdates, new DatabaseReference.CompletionListener() {
+                    mNotificationDatabase.updateChildren(muteUpdates, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                             progressBar.setVisibility(View.INVISIBLE);

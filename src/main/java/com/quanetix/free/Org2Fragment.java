@@ -138,11 +138,11 @@ public class Org2Fragment extends Fragment {
         messageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View greetingView = View.inflate(getActivity(), R.layout.user_msg_dialog_layout, null);
+                View dialogView = View.inflate(getActivity(), R.layout.user_msg_dialog_layout, null);
 
-                ScrollView scrollView = greetingView.findViewById(R.id.user_msg_dialog_scroll_id);
-                TextView messageTv = greetingView.findViewById(R.id.custom_alert_message_id);
-                TextView messageSentTime = greetingView.findViewById(R.id.custom_alert_sent_time_id);
+                ScrollView scrollView = dialogView.findViewById(R.id.user_msg_dialog_scroll_id);
+                TextView messageTv = dialogView.findViewById(R.id.custom_alert_message_id);
+                TextView messageSentTime = dialogView.findViewById(R.id.custom_alert_sent_time_id);
 
                 // Nothing new to show until a workspace update supplies a message.
                 if (mCurrentMessage == null) {
@@ -154,7 +154,7 @@ public class Org2Fragment extends Fragment {
                         String sentTime = GetMsgTime.getMsgTime(time);
                         scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                         showMessage("Notification From " + mPlaceName, sentTime, mCurrentMessage, messageTv,
-                                messageSentTime ,greetingView);
+                                messageSentTime ,dialogView);
                         // Recording the message as read hides the dot on the next update until the
                         // message text changes.
                         sharedPreferences.edit().putString("messageTwo", mCurrentMessage).apply();
@@ -408,17 +408,17 @@ public class Org2Fragment extends Fragment {
      */
     private void doUnMute() {
         progressBar.setVisibility(View.VISIBLE);
-        final Map unmute = new HashMap();
         final Map mute = new HashMap();
+        final Map unmute = new HashMap();
         if (mEmailTwo != null) {
-            unmute.put(mEmailTwo + "/mute" + "/" + device_token + "/", null);
-            mute.put(mEmailTwo + "/unMute/" + device_token, true);
+            mute.put(mEmailTwo + "/mute" + "/" + device_token + "/", null);
+            unmute.put(mEmailTwo + "/unMute/" + device_token, true);
         }
-        mNotificationDatabase.updateChildren(mute, new DatabaseReference.CompletionListener() {
+        mNotificationDatabase.updateChildren(unmute, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if (databaseError == null) {
-                    mNotificationDatabase.updateChildren(unmute, new DatabaseReference.CompletionListener() {
+                    mNotificationDatabase.updateChildren(mute, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError,
                                                @NonNull DatabaseReference databaseReference) {
@@ -653,11 +653,11 @@ public class Org2Fragment extends Fragment {
     }
 
     private void showMessage(String title, String time, String message, TextView messageTv,
-                             TextView messageSentTime ,View greetingView){
+                             TextView messageSentTime ,View dialogView){
         notificationIconView.setVisibility(View.INVISIBLE);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(title);
-        alertDialog.setView(greetingView);
+        alertDialog.setView(dialogView);
         messageTv.setText(message);
         messageSentTime.setText(time);
         // Must be closed with OK. Opening the dialog already marked the message as read.
@@ -710,10 +710,10 @@ public class Org2Fragment extends Fragment {
     }
 
     private void showNoNewMessage(){
-        View greetingView = View.inflate(getActivity(),
+        View dialogView = View.inflate(getActivity(),
                 R.layout.positive_btn_alert_layout, null);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-        alertDialog.setView(greetingView);
+        alertDialog.setView(dialogView);
         alertDialog.setPositiveButton("OK", null);
         alertDialog.create().show();
     }

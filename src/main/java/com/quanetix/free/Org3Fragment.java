@@ -148,19 +148,19 @@ public class Org3Fragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View myVew = inflater.inflate(R.layout.fragment_user,container,false);
-        mPlaceNameView = myVew.findViewById(R.id.frag_org_name_id);
-        mCurrentTktMsg = myVew.findViewById(R.id.frag_current_tkt_msg_id);
-        mCurrentTktNoView = myVew.findViewById(R.id.frag_current_tkt_no_view_id);
-        ImageButton messageIconButton = myVew.findViewById(R.id.frag_message_icon_id);
-        mLastUpdateView = myVew.findViewById(R.id.frag_update_time_view_id);
-        notificationIconView =myVew.findViewById(R.id.frag_notification_icon_id);
-        mEmailTx =myVew.findViewById(R.id.frag_email_tx_id);
-        mMyTktTx =myVew.findViewById(R.id.frag_my_tkt_no_tx);
-        mEnterBtn =myVew.findViewById(R.id.frag_enter_btn_id);
-        ImageButton deleteIButton =myVew.findViewById(R.id.frag_delete_btn_id);
-        mDomainTx =myVew.findViewById(R.id.frag_e_domain_tx_id);
-        progressBar =myVew.findViewById(R.id.number_progressbar_id);
+        View rootView = inflater.inflate(R.layout.fragment_user,container,false);
+        mPlaceNameView = rootView.findViewById(R.id.frag_org_name_id);
+        mCurrentTktMsg = rootView.findViewById(R.id.frag_current_tkt_msg_id);
+        mCurrentTktNoView = rootView.findViewById(R.id.frag_current_tkt_no_view_id);
+        ImageButton messageIconButton = rootView.findViewById(R.id.frag_message_icon_id);
+        mLastUpdateView = rootView.findViewById(R.id.frag_update_time_view_id);
+        notificationIconView =rootView.findViewById(R.id.frag_notification_icon_id);
+        mEmailTx =rootView.findViewById(R.id.frag_email_tx_id);
+        mMyTktTx =rootView.findViewById(R.id.frag_my_tkt_no_tx);
+        mEnterBtn =rootView.findViewById(R.id.frag_enter_btn_id);
+        ImageButton deleteIButton =rootView.findViewById(R.id.frag_delete_btn_id);
+        mDomainTx =rootView.findViewById(R.id.frag_e_domain_tx_id);
+        progressBar =rootView.findViewById(R.id.number_progressbar_id);
 
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(getActivity(), new OnSuccessListener<InstanceIdResult>() {
             @Override
@@ -188,7 +188,7 @@ public class Org3Fragment extends Fragment{
                 View dialogView = View.inflate(getActivity(), R.layout.user_msg_dialog_layout,null);
                 ScrollView scrollView = dialogView.findViewById(R.id.user_msg_dialog_scroll_id);
                 TextView dialogMsgTx = dialogView.findViewById(R.id.custom_alert_message_id);
-                TextView dialogSenTimeTx = dialogView.findViewById(R.id.custom_alert_sent_time_id);
+                TextView dialogSentTimeTx = dialogView.findViewById(R.id.custom_alert_sent_time_id);
 
                 if(mCurrentMessage == null){
                     showNoNewMessage();
@@ -196,7 +196,7 @@ public class Org3Fragment extends Fragment{
                     if (mPlaceName != null) {
                         String msgTime = GetMsgTime.getMsgTime(time);
                         scrollView.fullScroll(View.FOCUS_DOWN);
-                        showMessage("Notification From " + mPlaceName, msgTime, mCurrentMessage, dialogMsgTx, dialogSenTimeTx, dialogView);
+                        showMessage("Notification From " + mPlaceName, msgTime, mCurrentMessage, dialogMsgTx, dialogSentTimeTx, dialogView);
                         sharedPreferences.edit().putString("messageThree", mCurrentMessage).apply();
                     }
                 }
@@ -276,11 +276,11 @@ public class Org3Fragment extends Fragment{
                                     // so only the local state is cleared.
                                     mEmailThree = sharedPreferences.getString("mEmailThree",null);
                                     if(mEmailThree != null) {
-                                        Map untue = new HashMap();
-                                        untue.put(mEmailThree + "/unMute/" + device_token+"/", null);
-                                        untue.put(mEmailThree + "/mute/" + device_token+"/", null);
+                                        Map unMuteMap = new HashMap();
+                                        unMuteMap.put(mEmailThree + "/unMute/" + device_token+"/", null);
+                                        unMuteMap.put(mEmailThree + "/mute/" + device_token+"/", null);
 
-                                        mNotificationDatabase.updateChildren(untue).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        mNotificationDatabase.updateChildren(unMuteMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 if(task.isSuccessful()){
@@ -306,7 +306,7 @@ public class Org3Fragment extends Fragment{
 
             }
         });
-        return myVew;
+        return rootView;
     }
     /**
      * Reads the three fields, checks they are filled, and rejects an id already used by slot 1 or
@@ -546,12 +546,12 @@ public class Org3Fragment extends Fragment{
         }
     }
 
-    private String getDateAndTime(long dateshow) {
+    private String getDateAndTime(long value) {
         // Locale.US keeps the AM/PM marker and the weekday and month names in English, whatever
         // the device language. The pattern gives hour:minutes, marker, weekday, day of month, then
         // month.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("h:mm a EEE d MMM", Locale.US);
-        return simpleDateFormat.format(new Date(dateshow));
+        return simpleDateFormat.format(new Date(value));
     }
     /**
      * Moves this device from unMute to mute in two steps. The second step runs only if the first
@@ -560,15 +560,15 @@ public class Org3Fragment extends Fragment{
      */
     private void doMute() {
         progressBar.setVisibility(View.VISIBLE);
-        final Map untue = new HashMap();
+        final Map unMuteMap = new HashMap();
         final Map muteMap = new HashMap();
         // With no key both maps stay empty and the updates change nothing.
         if(mEmailThree != null) {
-            untue.put(mEmailThree + "/unMute/" + device_token+"/", null);
+            unMuteMap.put(mEmailThree + "/unMute/" + device_token+"/", null);
             muteMap.put(mEmailThree + "/mute/" + device_token, true);
         }
 
-        mNotificationDatabase.updateChildren(untue, new DatabaseReference.CompletionListener() {
+        mNotificationDatabase.updateChildren(unMuteMap, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError == null) {
@@ -597,13 +597,13 @@ public class Org3Fragment extends Fragment{
     private void doUnMute() {
         progressBar.setVisibility(View.VISIBLE);
         final Map muteMap = new HashMap();
-        final Map untue = new HashMap();
+        final Map unMuteMap = new HashMap();
         if(mEmailThree != null) {
             muteMap.put(mEmailThree + "/mute/" + device_token + "/", null);
-            untue.put(mEmailThree + "/unMute/" + device_token, true);
+            unMuteMap.put(mEmailThree + "/unMute/" + device_token, true);
         }
 
-        mNotificationDatabase.updateChildren(untue, new DatabaseReference.CompletionListener() {
+        mNotificationDatabase.updateChildren(unMuteMap, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 if(databaseError == null) {
