@@ -213,35 +213,35 @@ public class AccountDeleteActivity extends AppCompatActivity {
      * are therefore sent in one updateChildren call.
      */
     private void deleteUserFromDatabase(){
-        final FirebaseUser userData = mAuth.getCurrentUser();
-        if(userData != null){
-            final String email = userData.getEmail();
+        final FirebaseUser currentUser = mAuth.getCurrentUser();
+        if(currentUser != null){
+            final String email = currentUser.getEmail();
             if(email != null && !TextUtils.isEmpty(email)){
                 Map<String,Object> accountDeleteMap = new HashMap<>(); //<-used for multiPath update
                 // Keys use the escaped email, matching the form CallActivity writes under
                 // workSpace and reads under Org.
-                accountDeleteMap.put("Org/"+getSmoothEmail(userData.getEmail())+"/",null);
-                accountDeleteMap.put("workSpace/"+ getSmoothEmail(userData.getEmail()) + "/",null);
+                accountDeleteMap.put("Org/"+getSmoothEmail(currentUser.getEmail())+"/",null);
+                accountDeleteMap.put("workSpace/"+ getSmoothEmail(currentUser.getEmail()) + "/",null);
 
                 // Up to three stored ids. A missing key returns null and that id's notification
                 // paths are skipped.
-                String pushIdOne = sharedPreferences.getString("mEmailOne",null);
-                String pushIdTwo = sharedPreferences.getString("mEmailTwo",null);
-                String pushIdThree = sharedPreferences.getString("mEmailThree",null);
+                String emailOne = sharedPreferences.getString("mEmailOne",null);
+                String emailTwo = sharedPreferences.getString("mEmailTwo",null);
+                String emailThree = sharedPreferences.getString("mEmailThree",null);
 
-                if(pushIdOne != null){
+                if(emailOne != null){
                     // Removes only this device's entries under both the unMute and mute lists for
                     // the id.
-                    accountDeleteMap.put("notification/"+ pushIdOne + "/unMute/" +device_token+"/",null);
-                    accountDeleteMap.put("notification/"+ pushIdOne + "/mute/" +device_token+"/",null);
+                    accountDeleteMap.put("notification/"+ emailOne + "/unMute/" +device_token+"/",null);
+                    accountDeleteMap.put("notification/"+ emailOne + "/mute/" +device_token+"/",null);
                 }
-                if(pushIdTwo != null){
-                    accountDeleteMap.put("notification/"+ pushIdTwo+ "/unMute/" +device_token+"/",null);
-                    accountDeleteMap.put("notification/"+ pushIdTwo+ "/mute/" +device_token+"/",null);
+                if(emailTwo != null){
+                    accountDeleteMap.put("notification/"+ emailTwo+ "/unMute/" +device_token+"/",null);
+                    accountDeleteMap.put("notification/"+ emailTwo+ "/mute/" +device_token+"/",null);
                 }
-                if(pushIdThree != null){
-                    accountDeleteMap.put("notification/"+ pushIdThree+ "/unMute/" +device_token+"/",null);
-                    accountDeleteMap.put("notification/"+ pushIdThree + "/mute/" +device_token+"/",null);
+                if(emailThree != null){
+                    accountDeleteMap.put("notification/"+ emailThree+ "/unMute/" +device_token+"/",null);
+                    accountDeleteMap.put("notification/"+ emailThree + "/mute/" +device_token+"/",null);
                 }
 
                 // The auth user is deleted only after the database write reports no error. If the
@@ -250,7 +250,7 @@ public class AccountDeleteActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                         if(databaseError == null){
-                            deleteAccount(userData,email);
+                            deleteAccount(currentUser,email);
                         }else {
                             alertDialog.dismiss();
                             Toast.makeText(AccountDeleteActivity.this,"An error occurred", Toast.LENGTH_SHORT).show();

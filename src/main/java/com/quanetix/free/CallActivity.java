@@ -284,12 +284,12 @@ public class CallActivity extends AppCompatActivity {
     private void shareId(){
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if(currentUser != null) {
-            String mEmail = currentUser.getEmail();
+            String email = currentUser.getEmail();
             String displayName = currentUser.getDisplayName();
             try{
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                String shareBody = "Free! app id:\n" + mEmail + " is the id of " + displayName + ". Use it to get ticket update.";
+                String shareBody = "Free! app id:\n" + email + " is the id of " + displayName + ". Use it to get ticket update.";
                 String shareSub = "Free! app";
 
                 intent.putExtra(Intent.EXTRA_SUBJECT, shareSub);

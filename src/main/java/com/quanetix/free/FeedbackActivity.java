@@ -32,7 +32,7 @@ public class FeedbackActivity extends AppCompatActivity {
     private DatabaseReference mFeedbackReference;
     private EditText feedbackTx;
     private AlertDialog dialog;
-    private TextView thankYouMag;
+    private TextView thankYouMsg;
     private String name;
     private String district;
 
@@ -73,7 +73,7 @@ public class FeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
 
-        thankYouMag = findViewById(R.id.feedback_notification_id);
+        thankYouMsg = findViewById(R.id.feedback_notification_id);
         feedbackTx = findViewById(R.id.feedback_message_tx_id);
         final Button sendButton = findViewById(R.id.feedback_send_btn_id);
 
@@ -158,9 +158,9 @@ public class FeedbackActivity extends AppCompatActivity {
                                         // into Back, so the same message cannot be sent twice.
                                         if (task.isSuccessful()) {
                                             Toast.makeText(FeedbackActivity.this, "Feedback sent successfully", Toast.LENGTH_SHORT).show();
-                                            thankYouMag.setText(R.string.thank_you_msg);
-                                            thankYouMag.setTextColor(Color.BLACK);
-                                            thankYouMag.setTextSize(30);
+                                            thankYouMsg.setText(R.string.thank_you_msg);
+                                            thankYouMsg.setTextColor(Color.BLACK);
+                                            thankYouMsg.setTextSize(30);
                                             sendButton.setText(R.string.back);
                                             feedbackTx.setVisibility(View.INVISIBLE);
                                             feedbackTx.getText().clear();

@@ -67,15 +67,15 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(email)){
                     // The dialog body already shows the reset message with the email, and the
                     // title asks for confirmation before anything is sent.
-                    View view1 = View.inflate(ForgotPasswordActivity.this,R.layout.custom_alert_layout,null);
-                    TextView textView = view1.findViewById(R.id.org_msg_sent_tv_id);
-                    AlertDialog.Builder adb = new AlertDialog.Builder(ForgotPasswordActivity.this);
-                    adb.setView(view1);
+                    View dialogView = View.inflate(ForgotPasswordActivity.this,R.layout.custom_alert_layout,null);
+                    TextView textView = dialogView.findViewById(R.id.org_msg_sent_tv_id);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this);
+                    builder.setView(dialogView);
                     textView.setText(R.string.password_reset_email_has_been_sent_to);
                     textView.append(" " + email);
 
-                    adb.setTitle("Are you sure?");
-                    adb.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Are you sure?");
+                    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -106,8 +106,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     });
 
                     // A null listener makes No just dismiss the dialog.
-                    adb.setNegativeButton("No",null);
-                    AlertDialog alertDialog = adb.create();
+                    builder.setNegativeButton("No",null);
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
                 else {

@@ -63,7 +63,7 @@ public class ManageAccountActivity extends AppCompatActivity {
      * Non-null means a Google sign-in. That selects Google re-authentication for deletion and the
      * info dialog for password change.
      */
-    private String GoogleIdToken;
+    private String googleIdToken;
     private SharedPreferences sharedPreferences;
     private TextView orgNameView;
 
@@ -149,27 +149,27 @@ public class ManageAccountActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(email)) {
                     //deleting this device's notification entries from firebase
                     final Map deleteData = new HashMap();
-                    String Email1 = sharedPreferences.getString("mEmailOne", null);
-                    String Email2 = sharedPreferences.getString("mEmailTwo", null);
-                    String Email3 = sharedPreferences.getString("mEmailThree", null);
+                    String emailOne = sharedPreferences.getString("mEmailOne", null);
+                    String emailTwo = sharedPreferences.getString("mEmailTwo", null);
+                    String emailThree = sharedPreferences.getString("mEmailThree", null);
 
                     // Each slot adds entries only if it holds an email, so the map can be empty.
-                    if (Email1 != null) {
-                        deleteData.put("notification/" + Email1 +
+                    if (emailOne != null) {
+                        deleteData.put("notification/" + emailOne +
                                 "/unMute/" + device_token + "/", null);
-                        deleteData.put("notification/" + Email1 +
+                        deleteData.put("notification/" + emailOne +
                                 "/mute/" + device_token + "/", null);
                     }
-                    if (Email2 != null) {
-                        deleteData.put("notification/" + Email2 +
+                    if (emailTwo != null) {
+                        deleteData.put("notification/" + emailTwo +
                                 "/unMute/" + device_token + "/", null);
-                        deleteData.put("notification/" + Email2 +
+                        deleteData.put("notification/" + emailTwo +
                                 "/mute/" + device_token + "/", null);
                     }
-                    if (Email3 != null) {
-                        deleteData.put("notification/" + Email3 +
+                    if (emailThree != null) {
+                        deleteData.put("notification/" + emailThree +
                                 "/unMute/" + device_token + "/", null);
-                        deleteData.put("notification/" + Email3 +
+                        deleteData.put("notification/" + emailThree +
                                 "/mute/" + device_token + "/", null);
                     }
 
@@ -219,26 +219,26 @@ public class ManageAccountActivity extends AppCompatActivity {
                     deleteData.put("Org/" + getSmoothEmail(currentUser.getEmail()) + "/", null);
                     deleteData.put("workSpace/" + getSmoothEmail(currentUser.getEmail()) + "/", null);
 
-                    String Email1 = sharedPreferences.getString("mEmailOne", null);
-                    String Email2 = sharedPreferences.getString("mEmailTwo", null);
-                    String Email3 = sharedPreferences.getString("mEmailThree", null);
+                    String emailOne = sharedPreferences.getString("mEmailOne", null);
+                    String emailTwo = sharedPreferences.getString("mEmailTwo", null);
+                    String emailThree = sharedPreferences.getString("mEmailThree", null);
 
-                    if (Email1 != null) {
-                        deleteData.put("notification/" + Email1 +
+                    if (emailOne != null) {
+                        deleteData.put("notification/" + emailOne +
                                 "/unMute/" + device_token + "/", null);
-                        deleteData.put("notification/" + Email1 +
+                        deleteData.put("notification/" + emailOne +
                                 "/mute/" + device_token + "/", null);
                     }
-                    if (Email2 != null) {
-                        deleteData.put("notification/" + Email2 +
+                    if (emailTwo != null) {
+                        deleteData.put("notification/" + emailTwo +
                                 "/unMute/" + device_token + "/", null);
-                        deleteData.put("notification/" + Email2 +
+                        deleteData.put("notification/" + emailTwo +
                                 "/mute/" + device_token + "/", null);
                     }
-                    if (Email3 != null) {
-                        deleteData.put("notification/" + Email3 +
+                    if (emailThree != null) {
+                        deleteData.put("notification/" + emailThree +
                                 "/unMute/" + device_token + "/", null);
-                        deleteData.put("notification/" + Email3 +
+                        deleteData.put("notification/" + emailThree +
                                 "/mute/" + device_token + "/", null);
                     }
 
@@ -319,13 +319,13 @@ public class ManageAccountActivity extends AppCompatActivity {
      * Shown to Google sign-ins in place of ChangePasswordActivity.
      */
     private void showPasswordChangeMessage() {
-        View mCodeAlert = View.inflate(this,
+        View alertLayout = View.inflate(this,
                 R.layout.positive_btn_alert_layout, null);
-        TextView mAlertMsgTv = mCodeAlert.findViewById(R.id.positive_alert_tv_id);
-        mAlertMsgTv.setText(R.string.change_password_for_google);
+        TextView alertMsgTv = alertLayout.findViewById(R.id.positive_alert_tv_id);
+        alertMsgTv.setText(R.string.change_password_for_google);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(mCodeAlert);
+        builder.setView(alertLayout);
         builder.setPositiveButton("OK", null);
         AlertDialog alert = builder.create();
         alert.show();
@@ -392,7 +392,7 @@ public class ManageAccountActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("com.quanetix.free", Context.MODE_PRIVATE);
         // Read once here. Both the password and delete buttons branch on it for this screen's
         // lifetime.
-        GoogleIdToken = sharedPreferences.getString("GoogleIdToken", null);
+        googleIdToken = sharedPreferences.getString("GoogleIdToken", null);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.default_web_client_id))
                 .requestEmail()
@@ -418,7 +418,7 @@ public class ManageAccountActivity extends AppCompatActivity {
 
         changePass.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (GoogleIdToken != null) {
+                if (googleIdToken != null) {
                     showPasswordChangeMessage();
                 } else {
                     startActivity(new Intent(ManageAccountActivity.this, ChangePasswordActivity.class));
@@ -477,17 +477,15 @@ public class ManageAccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Google sign-ins re-authenticate here with the saved ID token. Others go to
                 // AccountDeleteActivity.
-                if (GoogleIdToken != null) {
+                if (googleIdToken != null) {
                     View customAlert = View.inflate(ManageAccountActivity.this,
                             R.layout.custom_alert_layout, null);
                     TextView message = customAlert.findViewById(R.id.org_msg_sent_tv_id);
-                    // This local builder shadows the alertDialog field. The field is reached below
-                    // as ManageAccountActivity.this.alertDialog.
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(ManageAccountActivity.this);
-                    alertDialog.setView(customAlert);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ManageAccountActivity.this);
+                    builder.setView(customAlert);
                     message.setText(R.string.delete_account_msg);
-                    alertDialog.setTitle("Are you sure?");
-                    alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Are you sure?");
+                    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (isOnline()) {
@@ -496,12 +494,12 @@ public class ManageAccountActivity extends AppCompatActivity {
                                     String email = currentUser.getEmail();
                                     if (!TextUtils.isEmpty(email)) {
                                         showMessage();
-                                        ManageAccountActivity.this.alertDialog.show();
+                                        alertDialog.show();
 
                                         // The credential is built from the saved ID token alone,
                                         // with no access token.
                                         AuthCredential credential = GoogleAuthProvider.getCredential(
-                                                GoogleIdToken, null);
+                                                googleIdToken, null);
                                         requestReAuth(currentUser, credential);
                                     }
                                 }
@@ -511,8 +509,8 @@ public class ManageAccountActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    alertDialog.setNegativeButton("No", null);
-                    AlertDialog myAlert = alertDialog.create();
+                    builder.setNegativeButton("No", null);
+                    AlertDialog myAlert = builder.create();
                     myAlert.show();
                 } else {
                     startActivity(new Intent(ManageAccountActivity.this, AccountDeleteActivity.class));

@@ -184,7 +184,7 @@ public class OrgProfileActivity extends AppCompatActivity {
         pinCodeTx = findViewById(R.id.change_org_pin_code_tx_id);
 
         saveChangesBtn = findViewById(R.id.change_save_changes_btn_id);
-        final DatabaseReference mUserRef = FirebaseDatabase.getInstance().getReference().child("Org");
+        final DatabaseReference orgRef = FirebaseDatabase.getInstance().getReference().child("Org");
          mRootRef = FirebaseDatabase.getInstance().getReference();
         mCurrentUser = FirebaseAuth.getInstance().getCurrentUser();
         if(mCurrentUser != null) {
@@ -194,7 +194,7 @@ public class OrgProfileActivity extends AppCompatActivity {
                     // addValueEventListener fires now and again on every change to this node, until
                     // onDestroy removes it. Each time it refills all fields, replacing any unsaved
                     // edits. A missing node gives null values, which leave the fields empty.
-                    profileListener = mUserRef.child(getSmoothEmail(mEmail)).addValueEventListener(new ValueEventListener() {
+                    profileListener = orgRef.child(getSmoothEmail(mEmail)).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             String org = dataSnapshot.child("org").getValue(String.class);

@@ -207,9 +207,9 @@ public class UserActivity extends AppCompatActivity {
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, "Free!");
             //-----------WITH PLAY STORE LINK ADDED-----------
-            String sAux = "\nAn amazing app that lets you jump the boring queues and saves your precious time! Grab the 'Free!' app from play store.\nPsst! it's totally free.\n\n";
-            sAux = sAux + "https://play.google.com/store/apps/details?id=com.quanetix.free";
-            i.putExtra(Intent.EXTRA_TEXT, sAux);
+            String shareBody = "\nAn amazing app that lets you jump the boring queues and saves your precious time! Grab the 'Free!' app from play store.\nPsst! it's totally free.\n\n";
+            shareBody = shareBody + "https://play.google.com/store/apps/details?id=com.quanetix.free";
+            i.putExtra(Intent.EXTRA_TEXT, shareBody);
             startActivity(Intent.createChooser(i, "Share Via"));
         } catch (Exception e) {
         }

@@ -178,10 +178,10 @@ public class UserProfileActivity extends AppCompatActivity {
         //FIREBASE
         if (mCurrentUser != null) {
 
-            String tempEmail = mCurrentUser.getEmail();
+            String email = mCurrentUser.getEmail();
             // Accounts with an email are treated as organisations and sent to the org profile;
             // only accounts without an email edit this profile.
-            if (tempEmail != null && !tempEmail.isEmpty()){
+            if (email != null && !email.isEmpty()){
 
                 Intent orgProfile = new Intent(UserProfileActivity.this, OrgProfileActivity.class);
                 startActivity(orgProfile);
