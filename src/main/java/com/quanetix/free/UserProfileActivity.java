@@ -152,7 +152,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // super finishes this screen, then UserActivity is started explicitly.
         super.onBackPressed();
         startActivity(new Intent(UserProfileActivity.this, UserActivity.class));
-        fileList();
+        finish();
     }
 
     @Override
