@@ -276,11 +276,11 @@ public class Org3Fragment extends Fragment{
                                     // so only the local state is cleared.
                                     mEmailThree = sharedPreferences.getString("mEmailThree",null);
                                     if(mEmailThree != null) {
-                                        Map unMuteMap = new HashMap();
-                                        unMuteMap.put(mEmailThree + "/unMute/" + device_token+"/", null);
-                                        unMuteMap.put(mEmailThree + "/mute/" + device_token+"/", null);
+                                        Map muteMap = new HashMap();
+                                        muteMap.put(mEmailThree + "/unMute/" + device_token+"/", null);
+                                        muteMap.put(mEmailThree + "/mute/" + device_token+"/", null);
 
-                                        mNotificationDatabase.updateChildren(unMuteMap).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        mNotificationDatabase.updateChildren(muteMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 if(task.isSuccessful()){
